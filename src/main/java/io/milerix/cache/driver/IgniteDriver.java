@@ -116,8 +116,8 @@ public class IgniteDriver {
                     throw new IWException("Invalid jobType");
             }
 
-            // Reached only when every table succeeded. Per-table helpers call System.exit on some
-            // errors, so the job may end without either end status being written here.
+            // Reached only when every table succeeded. A failure in any table is thrown to the
+            // failed path below.
             Utils.endJob("completed", jobId);
 
         } catch (Exception e) {
@@ -166,8 +166,8 @@ public class IgniteDriver {
     }
 
     /**
-     * Unlike generate, nothing here is caught per table. An error inside destroyCacheForTable
-     * exits the JVM, and an error elsewhere reaches the failed path in execute.
+     * Unlike generate, nothing here is caught per table. Any error reaches the failed path in
+     * execute.
      */
     private void destroyCache(Job job, Ignite ignite) {
         ArrayList<DBObject> tables = job.getTables();
@@ -205,9 +205,7 @@ public class IgniteDriver {
         } catch (Exception e) {
             logger.error("Job failed to execute", e);
             Governor.tableGenerateCacheFailed(jobId, context.tableId, "generate_cache");
-            // This exits the JVM directly, so the caller's catch, the cache drop and the endJob
-            // call are all skipped.
-            System.exit(1);
+            throw new IWException(e);
         }
     }
 
@@ -227,7 +225,7 @@ public class IgniteDriver {
         } catch (Exception e) {
             logger.error("Job failed to execute", e);
             Governor.tableDestroyCacheFailed(jobId, context.tableId, "destroy_cache");
-            System.exit(1);
+            throw new IWException(e);
         }
     }
 
@@ -284,7 +282,7 @@ public class IgniteDriver {
             }
         } catch (Exception e) {
             logger.error("Job failed to execute", e);
-            System.exit(1);
+            throw new IWException(e);
         }
     }
 }
