@@ -3,6 +3,7 @@ package io.milerix.cache.dto;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import milerix.tools.ExceptionHandling.IWException;
 import milerix.tools.mongodb.store;
 
 import java.sql.Timestamp;
@@ -35,6 +36,9 @@ public class Table {
         DBObject tableObj = new BasicDBObject();
         tableObj.put("_id", tableId);
         DBObject tableJob = store.findOne("tables", tableObj);
+        if (tableJob == null) {
+            throw new IWException("No document in tables for table:" + this.tableId);
+        }
         DBObject config = (DBObject) tableJob.get("configuration");
         DBObject cconfig = (DBObject) tableJob.get("cache_properties");
         this.parentEntityType = (String) tableJob.get("parent_entity_type");

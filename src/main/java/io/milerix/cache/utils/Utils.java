@@ -163,17 +163,20 @@ public class Utils {
         DBCursor dbCursor = new store("").find(CacheConstants.Collections.CONTROL_TABLE, query);
         List<ControlTable> retList = Lists.newArrayList();
         if (dbCursor != null) {
-            dbCursor.forEach(dbObject -> {
-                try {
-                    ControlTable ct = new ControlTable();
-                    ct.fromDbObject(dbObject);
-                    retList.add(ct);
-                } catch (Throwable t) {
-                    // Any failure while mapping a row is rethrown unchecked and stops the whole
-                    // read.
-                    Throwables.propagate(t);
-                }
-            });
+            // The cursor is closed however the read ends, also when a row fails to map.
+            try (dbCursor) {
+                dbCursor.forEach(dbObject -> {
+                    try {
+                        ControlTable ct = new ControlTable();
+                        ct.fromDbObject(dbObject);
+                        retList.add(ct);
+                    } catch (Throwable t) {
+                        // Any failure while mapping a row is rethrown unchecked and stops the whole
+                        // read.
+                        Throwables.propagate(t);
+                    }
+                });
+            }
         }
         return retList;
     }

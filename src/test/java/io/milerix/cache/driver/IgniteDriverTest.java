@@ -101,17 +101,19 @@ public class IgniteDriverTest {
         assertEquals(1, runDriver("-jobId", unknownType.toHexString()));
         assertFailed(job(unknownType.toHexString()));
 
-        ObjectId missingTable = insert("tables", new BasicDBObject("parent_entity_type", "source")
-                .append("configuration", new BasicDBObject("hive_schema_name", "sales").append("hive_table_name", "missing"))
+        // The second table is written to Ignite, then its index fails: the half-written table goes.
+        ObjectId badIndexTable = insert("tables", new BasicDBObject("parent_entity_type", "source")
+                .append("configuration", new BasicDBObject("hive_schema_name", "sales").append("hive_table_name", "orders"))
                 .append("cache_properties", new BasicDBObject("sync_type", "full")
-                        .append("natural_key", Arrays.asList("id")).append("index_columns", Arrays.asList())));
-        ObjectId secondTableMissing = insert("jobs", new BasicDBObject("jobType", "generate_cache")
+                        .append("natural_key", Arrays.asList("order_id")).append("index_columns", Arrays.asList("no_such_column"))));
+        ObjectId secondTableFails = insert("jobs", new BasicDBObject("jobType", "generate_cache")
                 .append("params", new BasicDBObject("tables", Arrays.asList(
-                        new BasicDBObject("_id", new ObjectId(CUSTOMERS)), new BasicDBObject("_id", missingTable)))));
-        assertEquals(1, runDriver("-jobId", secondTableMissing.toHexString()));
-        assertFailed(job(secondTableMissing.toHexString()));
+                        new BasicDBObject("_id", new ObjectId(CUSTOMERS)), new BasicDBObject("_id", badIndexTable)))));
+        assertEquals(1, runDriver("-jobId", secondTableFails.toHexString()));
+        assertFailed(job(secondTableFails.toHexString()));
         assertEquals(3, sql("SELECT ID FROM SALES_CUSTOMERS").size());
         assertEquals(1, controlRows(CUSTOMERS).size());
+        assertEquals(Arrays.asList(), sql("SELECT TABLE_NAME FROM SYS.TABLES WHERE TABLE_NAME = 'SALES_ORDERS'"));
     }
 
     private static void assertFailed(DBObject job) {
