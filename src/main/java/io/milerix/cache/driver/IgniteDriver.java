@@ -147,7 +147,7 @@ public class IgniteDriver {
                 // This runs before the progress update and the control table write, so a table
                 // only counts as done after its data has been written.
                 generateCacheForTable(tableId, ignite, spark, watermarkMap);
-                ProgressUtil.updateProgress(jobId, (double) (tableIndex / tableLength) * 100);
+                ProgressUtil.updateProgress(jobId, tableIndex / tableLength * 100);
                 tableIndex++;
                 // The control table entry records the watermarks this run used, and it is written
                 // only after the table's cache was generated.
@@ -178,7 +178,7 @@ public class IgniteDriver {
             ProgressUtil.addToJobSummary(jobId, "destroy_cache",
                     String.format("Destroying cache for table %s", tableId.toString()));
             destroyCacheForTable(tableId, ignite);
-            ProgressUtil.updateProgress(jobId, (double) (tableIndex / tableLength) * 100);
+            ProgressUtil.updateProgress(jobId, tableIndex / tableLength * 100);
             tableIndex++;
             // Control table entries for the table are removed after the drop, so the next generate
             // finds no earlier watermark for it.

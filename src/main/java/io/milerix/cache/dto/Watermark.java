@@ -37,10 +37,8 @@ public class Watermark {
 
     public DBObject toDbObject() {
         DBObject dbObject = new BasicDBObject();
-        // These literal keys must stay equal to the LOW_WATERMARK_KEY and HIGH_WATERMARK_KEY
-        // constants, or fromDbObject will read back nulls.
-        dbObject.put("lowWatermark", lowWatermark);
-        dbObject.put("highWatermark", highWatermark);
+        dbObject.put(LOW_WATERMARK_KEY, lowWatermark);
+        dbObject.put(HIGH_WATERMARK_KEY, highWatermark);
         return dbObject;
     }
 
