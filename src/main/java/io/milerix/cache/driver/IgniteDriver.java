@@ -90,7 +90,7 @@ public class IgniteDriver {
             // The job type must be generate_cache or destroy_cache. Any other value throws and
             // goes through the failed path below.
             switch (job.getJobType()) {
-                case "generate_cache": {
+                case CacheConstants.JobType.GENERATE_CACHE: {
                     SparkConf sparkConf = Utils.getSparkConf();
                     // Try-with-resources closes the SparkSession first and the Ignite client
                     // second, after every table has been processed or the first failure has been
@@ -106,7 +106,7 @@ public class IgniteDriver {
                     break;
                 }
 
-                case "destroy_cache":
+                case CacheConstants.JobType.DESTROY_CACHE:
                     try (Ignite ignite = Ignition.start(CacheConstants.IGNITE_CONF_PATH)) {
                         destroyCache(job, ignite);
                     }
@@ -118,12 +118,12 @@ public class IgniteDriver {
 
             // Reached only when every table succeeded. A failure in any table is thrown to the
             // failed path below.
-            Utils.endJob("completed", jobId);
+            Utils.endJob(CacheConstants.JobStatus.COMPLETED, jobId);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             ProgressUtil.addError(jobId, "Job failed to execute", e);
-            Utils.endJob("failed", jobId);
+            Utils.endJob(CacheConstants.JobStatus.FAILED, jobId);
             System.exit(1);
         }
     }
@@ -141,8 +141,8 @@ public class IgniteDriver {
         for (DBObject table : tables) {
             ObjectId tableId = (ObjectId) table.get("_id");
             try {
-                Map<String, Watermark> watermarkMap = Utils.getWaterMarkMap(tableId.toHexString(), "generate_cache");
-                ProgressUtil.addToJobSummary(jobId, "generate_cache",
+                Map<String, Watermark> watermarkMap = Utils.getWaterMarkMap(tableId.toHexString(), CacheConstants.JobType.GENERATE_CACHE);
+                ProgressUtil.addToJobSummary(jobId, CacheConstants.JobType.GENERATE_CACHE,
                         String.format("Generating cache for table %s", tableId.toString()));
                 // This runs before the progress update and the control table write, so a table
                 // only counts as done after its data has been written.
@@ -175,7 +175,7 @@ public class IgniteDriver {
         int tableIndex = 1;
         for (DBObject table : tables) {
             ObjectId tableId = (ObjectId) table.get("_id");
-            ProgressUtil.addToJobSummary(jobId, "destroy_cache",
+            ProgressUtil.addToJobSummary(jobId, CacheConstants.JobType.DESTROY_CACHE,
                     String.format("Destroying cache for table %s", tableId.toString()));
             destroyCacheForTable(tableId, ignite);
             ProgressUtil.updateProgress(jobId, tableIndex / tableLength * 100);
@@ -199,12 +199,12 @@ public class IgniteDriver {
             String sql = Utils.generateSQL(context);
             // Write SQL to Ignite
             writeSQLToIgnite(ignite, spark, sql, context);
-            ProgressUtil.addToJobSummary(jobId, "generate_cache",
+            ProgressUtil.addToJobSummary(jobId, CacheConstants.JobType.GENERATE_CACHE,
                     String.format("Successfully generated cache for table %s", context.tableId));
-            Governor.tableGenerateCacheCompleted(jobId, context.tableId, "generate_cache");
+            Governor.tableGenerateCacheCompleted(jobId, context.tableId, CacheConstants.JobType.GENERATE_CACHE);
         } catch (Exception e) {
             logger.error("Job failed to execute", e);
-            Governor.tableGenerateCacheFailed(jobId, context.tableId, "generate_cache");
+            Governor.tableGenerateCacheFailed(jobId, context.tableId, CacheConstants.JobType.GENERATE_CACHE);
             throw new IWException(e);
         }
     }
@@ -219,12 +219,12 @@ public class IgniteDriver {
             // The table name is dbName_tableName, the same form writeSQLToIgnite creates. IF
             // EXISTS makes a drop of a table that was never cached succeed.
             cache.query(new SqlFieldsQuery(String.format("DROP TABLE IF EXISTS %s_%s", context.dbName, context.tableName)));
-            ProgressUtil.addToJobSummary(jobId, "destroy_cache",
+            ProgressUtil.addToJobSummary(jobId, CacheConstants.JobType.DESTROY_CACHE,
                     String.format("Successfully destroyed cache for table %s", context.tableId));
-            Governor.tableDestroyCacheCompleted(jobId, context.tableId, "destroy_cache");
+            Governor.tableDestroyCacheCompleted(jobId, context.tableId, CacheConstants.JobType.DESTROY_CACHE);
         } catch (Exception e) {
             logger.error("Job failed to execute", e);
-            Governor.tableDestroyCacheFailed(jobId, context.tableId, "destroy_cache");
+            Governor.tableDestroyCacheFailed(jobId, context.tableId, CacheConstants.JobType.DESTROY_CACHE);
             throw new IWException(e);
         }
     }
@@ -278,7 +278,7 @@ public class IgniteDriver {
                 bldr.deleteCharAt(bldr.lastIndexOf(","));
                 bldr.append(")");
                 cache.query(new SqlFieldsQuery(bldr.toString()));
-                ProgressUtil.addToJobSummary(jobId, "generate_cache", String.format("Created indexes on columns: %s", context.indexColumns.toString()));
+                ProgressUtil.addToJobSummary(jobId, CacheConstants.JobType.GENERATE_CACHE, String.format("Created indexes on columns: %s", context.indexColumns.toString()));
             }
         } catch (Exception e) {
             logger.error("Job failed to execute", e);
