@@ -134,9 +134,9 @@ public class IgniteDriver {
      */
     private void generateCache(Job job, Ignite ignite, SparkSession spark) {
         ArrayList<DBObject> tables = job.getTables();
-        // This is a double so that tableIndex / tableLength divides as floating point. With 4
+        // This is a double so that tableIndex / tableCount divides as floating point. With 4
         // tables the progress goes 25, 50, 75 and 100.
-        double tableLength = tables.size();
+        double tableCount = tables.size();
         int tableIndex = 1;
         for (DBObject table : tables) {
             ObjectId tableId = (ObjectId) table.get("_id");
@@ -147,7 +147,7 @@ public class IgniteDriver {
                 // This runs before the progress update and the control table write, so a table
                 // only counts as done after its data has been written.
                 generateCacheForTable(tableId, ignite, spark, watermarkMap);
-                ProgressUtil.updateProgress(jobId, tableIndex / tableLength * 100);
+                ProgressUtil.updateProgress(jobId, tableIndex / tableCount * 100);
                 tableIndex++;
                 // The control table entry records the watermarks this run used, and it is written
                 // only after the table's cache was generated.
@@ -171,14 +171,14 @@ public class IgniteDriver {
      */
     private void destroyCache(Job job, Ignite ignite) {
         ArrayList<DBObject> tables = job.getTables();
-        double tableLength = tables.size();
+        double tableCount = tables.size();
         int tableIndex = 1;
         for (DBObject table : tables) {
             ObjectId tableId = (ObjectId) table.get("_id");
             ProgressUtil.addToJobSummary(jobId, CacheConstants.JobType.DESTROY_CACHE,
                     String.format("Destroying cache for table %s", tableId.toString()));
             destroyCacheForTable(tableId, ignite);
-            ProgressUtil.updateProgress(jobId, tableIndex / tableLength * 100);
+            ProgressUtil.updateProgress(jobId, tableIndex / tableCount * 100);
             tableIndex++;
             // Control table entries for the table are removed after the drop, so the next generate
             // finds no earlier watermark for it.
@@ -186,13 +186,13 @@ public class IgniteDriver {
         }
     }
 
-    private void generateCacheForTable(ObjectId table, Ignite ignite, SparkSession spark,
+    private void generateCacheForTable(ObjectId tableId, Ignite ignite, SparkSession spark,
                                        Map<String, Watermark> watermarkMap) {
 
-        Table context = new Table(table);
+        Table context = new Table(tableId);
         // A null map means no watermark is available, and the context keeps its null time range.
         if (watermarkMap != null) {
-            Utils.updateContextForTimeRange(context, watermarkMap.get(table.toHexString()));
+            Utils.updateContextForTimeRange(context, watermarkMap.get(tableId.toHexString()));
         }
 
         try {
@@ -209,8 +209,8 @@ public class IgniteDriver {
         }
     }
 
-    private void destroyCacheForTable(ObjectId table, Ignite ignite) {
-        Table context = new Table(table);
+    private void destroyCacheForTable(ObjectId tableId, Ignite ignite) {
+        Table context = new Table(tableId);
         // It must match the cache configuration in writeSQLToIgnite. DROP TABLE is run through
         // that cache in the PUBLIC schema.
         CacheConfiguration<?, ?> ccfg = new CacheConfiguration("ignite_global_cache").setSqlSchema("PUBLIC");
@@ -239,7 +239,7 @@ public class IgniteDriver {
             IgniteCache<?, ?> cache = ignite.getOrCreateCache(ccfg);
             Dataset<Row> sqlDF = spark.sqlContext().sql(sql);
             logger.info("Writing Data Frame to Ignite:");
-            DataFrameWriter<Row> igniteDF = sqlDF.write()
+            DataFrameWriter<Row> igniteWriter = sqlDF.write()
                     .format(IgniteDataFrameSettings.FORMAT_IGNITE())
                     .option(IgniteDataFrameSettings.OPTION_CONFIG_FILE(), CacheConstants.IGNITE_CONF_PATH)
                     .option(IgniteDataFrameSettings.OPTION_TABLE(), igniteTableName)
@@ -248,21 +248,21 @@ public class IgniteDriver {
             // Only a sync type of "append", in any case, appends rows. Null or any other value
             // replaces the table.
             if (context.syncType != null && context.syncType.equalsIgnoreCase("append")) {
-                igniteDF.mode(SaveMode.Append);
+                igniteWriter.mode(SaveMode.Append);
             } else {
-                igniteDF.mode(SaveMode.Overwrite);
+                igniteWriter.mode(SaveMode.Overwrite);
             }
 
-            StringBuilder naturalKeybldr = new StringBuilder();
+            StringBuilder naturalKeyBuilder = new StringBuilder();
             for (String naturalKey : context.naturalKeys) {
-                naturalKeybldr.append(String.format("%s,", naturalKey));
+                naturalKeyBuilder.append(String.format("%s,", naturalKey));
             }
 
             // This drops the trailing comma, so keys a and b give "a,b". If naturalKeys is empty
             // there is no comma, and lastIndexOf returns -1, which makes this throw.
-            naturalKeybldr.deleteCharAt(naturalKeybldr.lastIndexOf(","));
-            igniteDF.option(IgniteDataFrameSettings.OPTION_CREATE_TABLE_PRIMARY_KEY_FIELDS(), naturalKeybldr.toString());
-            igniteDF.save();
+            naturalKeyBuilder.deleteCharAt(naturalKeyBuilder.lastIndexOf(","));
+            igniteWriter.option(IgniteDataFrameSettings.OPTION_CREATE_TABLE_PRIMARY_KEY_FIELDS(), naturalKeyBuilder.toString());
+            igniteWriter.save();
 
             // Indexes are created after save, because the table must exist first. IF NOT EXISTS
             // makes a rerun keep the existing index.

@@ -104,14 +104,14 @@ public class ControlTable {
      * Query for successful control table entries of the given tableId and job type
      *
      * @param tableId     tableId for which control table needs to be fetched
-     * @param processType job type for which control table needs to be fetched
+     * @param jobType     job type for which control table needs to be fetched
      * @return
      */
-    public static DBObject getQueryForLatestControlTable(String tableId, String processType) {
+    public static DBObject getQueryForLatestControlTable(String tableId, String jobType) {
         BasicDBObject query = new BasicDBObject();
         query.put(TABLE_ID_KEY, new ObjectId(tableId));
         query.put(SUCCESS_KEY, true);
-        query.put(JOB_TYPE_KEY, processType);
+        query.put(JOB_TYPE_KEY, jobType);
         return query;
     }
 

@@ -35,18 +35,18 @@ public class Table {
         this.tableId = tableId.toHexString();
         DBObject tableObj = new BasicDBObject();
         tableObj.put("_id", tableId);
-        DBObject tableJob = store.findOne("tables", tableObj);
-        if (tableJob == null) {
+        DBObject tableDocument = store.findOne("tables", tableObj);
+        if (tableDocument == null) {
             throw new IWException("No document in tables for table:" + this.tableId);
         }
-        DBObject config = (DBObject) tableJob.get("configuration");
-        DBObject cconfig = (DBObject) tableJob.get("cache_properties");
-        this.parentEntityType = (String) tableJob.get("parent_entity_type");
+        DBObject config = (DBObject) tableDocument.get("configuration");
+        DBObject cacheProperties = (DBObject) tableDocument.get("cache_properties");
+        this.parentEntityType = (String) tableDocument.get("parent_entity_type");
         this.tableName = (String) config.get("hive_table_name");
         this.dbName = (String) config.get("hive_schema_name");
-        this.syncType = (String) cconfig.get("sync_type");
+        this.syncType = (String) cacheProperties.get("sync_type");
         // natural_key becomes the Ignite primary key and must not be empty for a cache write.
-        this.naturalKeys = (ArrayList<String>) cconfig.get("natural_key");
-        this.indexColumns = (ArrayList<String>) cconfig.get("index_columns");
+        this.naturalKeys = (ArrayList<String>) cacheProperties.get("natural_key");
+        this.indexColumns = (ArrayList<String>) cacheProperties.get("index_columns");
     }
 }

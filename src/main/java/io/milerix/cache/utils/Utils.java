@@ -99,13 +99,13 @@ public class Utils {
         return sparkConf;
     }
 
-    public static void createControlTable(boolean status, Job job, Map<String, Watermark> watermarkMap, String tableId) {
+    public static void createControlTable(boolean success, Job job, Map<String, Watermark> watermarkMap, String tableId) {
         Date startTime = new Date();
         // The job's build start is both the control row's start date and the new low watermark.
         startTime.setTime(job.getBuildStartedAt());
         ControlTableBuilder ct = new ControlTableBuilder()
                 .setJobId(job.getId())
-                .setSuccess(status)
+                .setSuccess(success)
                 .setEndDate(new Date())
                 .setJobType(job.getJobType())
                 .setTableId(new ObjectId(tableId))
